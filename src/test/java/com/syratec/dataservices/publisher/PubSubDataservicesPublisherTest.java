@@ -1,0 +1,156 @@
+package com.syratec.dataservices.publisher;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.google.pubsub.v1.PubsubMessage;
+import java.time.Clock;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
+import org.apache.kafka.common.Configurable;
+import org.apache.kafka.common.serialization.Serializer;
+import org.apache.kafka.common.serialization.StringSerializer;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import pubsub.PubSubStandIn;
+
+class PubSubDataservicesPublisherTest {
+
+  private static PubSubStandIn standIn;
+
+  private final AtomicBoolean enabled = new AtomicBoolean(true);
+  private final AtomicReference<Properties> settings = new AtomicReference<>();
+  /** One permit for each value read by the enabled or the settings supplier. */
+  private final Semaphore supplierCalls = new Semaphore(0);
+
+  @BeforeAll
+  static void startStandIn() throws Exception {
+    standIn = PubSubStandIn.start();
+  }
+
+  @AfterAll
+  static void stopStandIn() {
+    standIn.stop();
+  }
+
+  private static Properties settings(String topic, Class<?> serializer) {
+    Properties properties = new Properties();
+    if (topic != null) {
+      properties.setProperty("topic.name", topic);
+    }
+    if (serializer != null) {
+      properties.setProperty("value.serializer", serializer.getName());
+    }
+    return properties;
+  }
+
+  @SuppressWarnings("unchecked")
+  private PubSubDataservicesPublisher<String> publisher(long orgId) {
+    return PubSubDataservicesPublisher.<String>newInstance()
+        .setOrgId(orgId)
+        .setEnabledCheckSupplier(() -> {
+          boolean value = enabled.get();
+          supplierCalls.release();
+          return value;
+        })
+        .setProducerCreatePropertiesSupplier(() -> {
+          Properties value = settings.get();
+          supplierCalls.release();
+          return value;
+        })
+        .setSchemaRegistryUrlSupplier(() -> "http://registry:8081")
+        .build();
+  }
+
+  /**
+   * Waits until {@code count} messages arrived under the topic and returns their data and
+   * attributes.
+   */
+  private static List<String> arrived(String topic, int count) throws InterruptedException {
+    String name = "projects/" + PubSubStandIn.PROJECT_ID + "/topics/" + topic;
+    for (int i = 0; i < 300 && standIn.messages(name).size() < count; i++) {
+      Thread.sleep(100);
+    }
+    List<String> arrived = new ArrayList<>();
+    for (PubsubMessage message : standIn.messages(name)) {
+      arrived.add(message.getData().toStringUtf8() + message.getAttributesMap());
+    }
+    return arrived;
+  }
+
+  @Test
+  void publishesSerializedPayloadsWithAttributes() throws Exception {
+    settings.set(settings("events-${orgId}", StringSerializer.class));
+    PubSubDataservicesPublisher<String> publisher = publisher(42);
+
+    publisher.publish(new DataservicesMessage<>("k1", "hello", Map.of("source", "test")));
+    publisher.publish(new DataservicesMessage<>("k2", "world", null));
+
+    assertEquals(List.of("hello{source=test}", "world{}"), arrived("events-42", 2));
+    publisher.shutdown();
+  }
+
+  @Test
+  void dropsEventsUntilRefreshedSettingsAreValid() throws Exception {
+    Properties withoutTopic = settings(null, StringSerializer.class);
+    Properties withoutSerializer = settings("dropped-${orgId}", null);
+    Properties valid = settings("dropped-${orgId}", StringSerializer.class);
+    Object[][] cases = {{false, valid}, {true, withoutTopic}, {true, withoutSerializer}};
+    for (int orgId = 0; orgId < cases.length; orgId++) {
+      enabled.set((Boolean) cases[orgId][0]);
+      settings.set((Properties) cases[orgId][1]);
+      PubSubDataservicesPublisher<String> publisher = publisher(orgId);
+      supplierCalls.drainPermits();
+      publisher.publish(new DataservicesMessage<>("k", "dropped", null));
+      // the settings are read only when enabled
+      supplierCalls.acquire(enabled.get() ? 2 : 1);
+
+      enabled.set(true);
+      settings.set(settings("refreshed-${orgId}", StringSerializer.class));
+      publisher.clock = Clock.offset(Clock.systemUTC(), Duration.ofMinutes(16));
+      publisher.publish(new DataservicesMessage<>("k", "sent", null));
+
+      // events leave in order, so the dropped one would have arrived before this one
+      assertEquals(List.of("sent{}"), arrived("refreshed-" + orgId, 1));
+      assertEquals(List.of(), arrived("dropped-" + orgId, 0));
+      publisher.shutdown();
+    }
+  }
+
+  @Test
+  void configuresConfigurableSerializerWithResolvedSettings() throws Exception {
+    Properties properties = settings("registry-${orgId}", RegistrySerializer.class);
+    properties.setProperty("schema.registry.url", "${schema.registry.url}");
+    settings.set(properties);
+    PubSubDataservicesPublisher<String> publisher = publisher(7);
+
+    publisher.publish(new DataservicesMessage<>("k", "payload", null));
+
+    assertEquals(List.of("http://registry:8081|payload{}"), arrived("registry-7", 1));
+    publisher.shutdown();
+  }
+
+  /**
+   * Prefixes each payload with the schema.registry.url it was configured with.
+   */
+  public static class RegistrySerializer implements Serializer<String>, Configurable {
+
+    private Object registryUrl;
+
+    @Override
+    public void configure(Map<String, ?> configs) {
+      registryUrl = configs.get("schema.registry.url");
+    }
+
+    @Override
+    public byte[] serialize(String topic, String data) {
+      return (registryUrl + "|" + data).getBytes();
+    }
+  }
+}

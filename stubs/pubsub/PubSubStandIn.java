@@ -106,7 +106,8 @@ public class PubSubStandIn extends PublisherGrpc.PublisherImplBase {
   }
 
   @Override
-  public void publish(PublishRequest request, StreamObserver<PublishResponse> responseObserver) {
+  public synchronized void publish(PublishRequest request,
+      StreamObserver<PublishResponse> responseObserver) {
     PublishResponse.Builder response = PublishResponse.newBuilder();
     for (PubsubMessage message : request.getMessagesList()) {
       String messageId = String.valueOf(lastMessageId.incrementAndGet());

@@ -5,10 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.google.pubsub.v1.PubsubMessage;
 import java.time.Clock;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
@@ -68,17 +68,29 @@ class PubSubDataservicesPublisherTest {
         .build();
   }
 
+  private static String topicName(String topic) {
+    return "projects/" + PubSubStandIn.PROJECT_ID + "/topics/" + topic;
+  }
+
   /**
-   * Waits until {@code count} messages arrived under the topic and returns their data and
-   * attributes.
+   * Waits until {@code count} messages arrived under the topic, then shuts the publisher down,
+   * which flushes any others.
    */
-  private static List<String> arrived(String topic, int count) throws InterruptedException {
-    String name = "projects/" + PubSubStandIn.PROJECT_ID + "/topics/" + topic;
-    for (int i = 0; i < 300 && standIn.messages(name).size() < count; i++) {
+  private static void awaitAndShutdown(PubSubDataservicesPublisher<String> publisher, String topic,
+      int count) throws InterruptedException {
+    for (int i = 0; i < 300 && standIn.messages(topicName(topic)).size() < count; i++) {
       Thread.sleep(100);
     }
-    List<String> arrived = new ArrayList<>();
-    for (PubsubMessage message : standIn.messages(name)) {
+    publisher.shutdown();
+  }
+
+  /**
+   * Returns the data and attributes of the messages that arrived under the topic. The client sends
+   * batches side by side, so their order is not kept.
+   */
+  private static Set<String> arrived(String topic) {
+    Set<String> arrived = new HashSet<>();
+    for (PubsubMessage message : standIn.messages(topicName(topic))) {
       arrived.add(message.getData().toStringUtf8() + message.getAttributesMap());
     }
     return arrived;
@@ -92,8 +104,8 @@ class PubSubDataservicesPublisherTest {
     publisher.publish(new DataservicesMessage<>("k1", "hello", Map.of("source", "test")));
     publisher.publish(new DataservicesMessage<>("k2", "world", null));
 
-    assertEquals(List.of("hello{source=test}", "world{}"), arrived("events-42", 2));
-    publisher.shutdown();
+    awaitAndShutdown(publisher, "events-42", 2);
+    assertEquals(Set.of("hello{source=test}", "world{}"), arrived("events-42"));
   }
 
   @Test
@@ -116,10 +128,9 @@ class PubSubDataservicesPublisherTest {
       publisher.clock = Clock.offset(Clock.systemUTC(), Duration.ofMinutes(16));
       publisher.publish(new DataservicesMessage<>("k", "sent", null));
 
-      // events leave in order, so the dropped one would have arrived before this one
-      assertEquals(List.of("sent{}"), arrived("refreshed-" + orgId, 1));
-      assertEquals(List.of(), arrived("dropped-" + orgId, 0));
-      publisher.shutdown();
+      awaitAndShutdown(publisher, "refreshed-" + orgId, 1);
+      assertEquals(Set.of("sent{}"), arrived("refreshed-" + orgId));
+      assertEquals(Set.of(), arrived("dropped-" + orgId));
     }
   }
 
@@ -132,8 +143,8 @@ class PubSubDataservicesPublisherTest {
 
     publisher.publish(new DataservicesMessage<>("k", "payload", null));
 
-    assertEquals(List.of("http://registry:8081|payload{}"), arrived("registry-7", 1));
-    publisher.shutdown();
+    awaitAndShutdown(publisher, "registry-7", 1);
+    assertEquals(Set.of("http://registry:8081|payload{}"), arrived("registry-7"));
   }
 
   /**

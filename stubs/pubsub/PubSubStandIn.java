@@ -23,7 +23,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.atomic.AtomicLong;
 import javax.net.ssl.KeyManagerFactory;
 
 public class PubSubStandIn extends PublisherGrpc.PublisherImplBase {
@@ -31,7 +30,7 @@ public class PubSubStandIn extends PublisherGrpc.PublisherImplBase {
   public static final String PROJECT_ID = "dataservices-local";
   private static final String ALIAS = "pubsub";
 
-  private final AtomicLong lastMessageId = new AtomicLong();
+  private long lastMessageId;
   private final Map<String, List<PubsubMessage>> messagesByTopic = new ConcurrentHashMap<>();
   private Server server;
 
@@ -110,7 +109,7 @@ public class PubSubStandIn extends PublisherGrpc.PublisherImplBase {
       StreamObserver<PublishResponse> responseObserver) {
     PublishResponse.Builder response = PublishResponse.newBuilder();
     for (PubsubMessage message : request.getMessagesList()) {
-      String messageId = String.valueOf(lastMessageId.incrementAndGet());
+      String messageId = String.valueOf(++lastMessageId);
       messagesByTopic.computeIfAbsent(request.getTopic(), topic -> new CopyOnWriteArrayList<>())
           .add(message.toBuilder().setMessageId(messageId).build());
       System.out.println("topic=" + request.getTopic() + " id=" + messageId

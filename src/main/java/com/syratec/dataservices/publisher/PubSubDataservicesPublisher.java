@@ -185,6 +185,9 @@ public class PubSubDataservicesPublisher<T> implements IDataservicesPublisher<T>
   @Override
   public void shutdown() {
     if (publisher == null) {
+      // Tasks still queued may create a publisher, so it is shut down after them.
+      shutdownExecutor();
+      shutdownPublisher();
       return;
     }
     // The publisher goes first, so tasks still queued afterwards see a null publisher and drop
@@ -242,8 +245,11 @@ public class PubSubDataservicesPublisher<T> implements IDataservicesPublisher<T>
       // Refresh enable/disable state
       enabled = enabledCheckSupplier.get();
       LOGGER.info("PubSubDataServicesPublisher.enabled={}", enabled);
+      // Clearing publisherProperties makes a later enable recreate the publisher, even with
+      // unchanged settings.
       if (!enabled) {
         shutdownPublisher();
+        publisherProperties = null;
         return;
       }
 

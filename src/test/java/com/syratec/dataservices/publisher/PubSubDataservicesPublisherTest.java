@@ -1,6 +1,7 @@
 package com.syratec.dataservices.publisher;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.google.pubsub.v1.PubsubMessage;
 import java.time.Clock;
@@ -9,6 +10,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
@@ -132,6 +134,35 @@ class PubSubDataservicesPublisherTest {
       assertEquals(Set.of("sent{}"), arrived("refreshed-" + orgId));
       assertEquals(Set.of(), arrived("dropped-" + orgId));
     }
+  }
+
+  @Test
+  void reEnablingWithUnchangedSettingsRecreatesThePublisher() throws Exception {
+    settings.set(settings("toggled-${orgId}", StringSerializer.class));
+    PubSubDataservicesPublisher<String> publisher = publisher(3);
+    String[] payloads = {"before", "disabled", "after"};
+    for (int step = 0; step < payloads.length; step++) {
+      enabled.set(step != 1);
+      publisher.clock = Clock.offset(Clock.systemUTC(), Duration.ofMinutes(16 * step));
+      supplierCalls.drainPermits();
+      publisher.publish(new DataservicesMessage<>("k", payloads[step], null));
+      supplierCalls.acquire(enabled.get() ? 2 : 1);
+    }
+
+    awaitAndShutdown(publisher, "toggled-3", 2);
+    assertEquals(Set.of("before{}", "after{}"), arrived("toggled-3"));
+  }
+
+  @Test
+  void shutdownStopsTheExecutorOfAPublisherThatWasNeverCreated() throws Exception {
+    enabled.set(false);
+    PubSubDataservicesPublisher<String> publisher = publisher(4);
+    publisher.publish(new DataservicesMessage<>("k", "dropped", null));
+    supplierCalls.acquire();
+
+    publisher.shutdown();
+    assertThrows(RejectedExecutionException.class,
+        () -> publisher.publish(new DataservicesMessage<>("k", "late", null)));
   }
 
   @Test
